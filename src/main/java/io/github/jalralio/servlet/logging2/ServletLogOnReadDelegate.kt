@@ -350,8 +350,7 @@ open class ServletLogOnReadDelegate (val delegate: ServletCachingRequestWrapper,
         // The action must run before the delegate hands out its stream, so it sees the request
         // before any body bytes are consumed.
         performActionIfNotPerformedBefore()
-        val inputStream = delegate.getInputStream()
-        return inputStream
+        return delegate.getInputStream()
     }
 
     /**
